@@ -49,15 +49,15 @@ class InAppPurchasesModule : Module(), PurchasesUpdatedListener {
    * purchase can sit in purchaseMap under several ids.
    */
   private val purchaseIdCounter = AtomicInteger(0)
-  private val purchaseMap = mutableMapOf<Int, Purchase>()
+  internal val purchaseMap = mutableMapOf<Int, Purchase>()
   /**
    * Holds at most one purchase flow's promise. A later purchaseAsync overwrites it and its
    * product.
    */
-  @Volatile private var pendingPromise: Promise? = null
-  @Volatile private var pendingProductId: String? = null
+  @Volatile internal var pendingPromise: Promise? = null
+  @Volatile internal var pendingProductId: String? = null
 
-  private val billingClient: BillingClient by lazy {
+  internal val billingClient: BillingClient by lazy {
     // Built on first access. The !! throws if no React context exists at that moment.
     BillingClient.newBuilder(appContext.reactContext!!)
       .setListener(this)
