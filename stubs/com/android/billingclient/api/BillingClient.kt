@@ -25,7 +25,6 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
     const val SERVICE_UNAVAILABLE = 2
     const val BILLING_UNAVAILABLE = 3
     const val ITEM_UNAVAILABLE = 4
-    const val DEVELOPER_ERROR = 5
     const val ERROR = 6
     const val ITEM_ALREADY_OWNED = 7
     const val ITEM_NOT_OWNED = 8

@@ -110,33 +110,26 @@ class QueryPurchasesParams private constructor(val productType: String) {
   }
 }
 
+/** Builds the parameters that name one purchase by its token. */
+class PurchaseTokenBuilder<T> internal constructor(private val create: (String) -> T) {
+  private var purchaseToken = ""
+
+  fun setPurchaseToken(token: String) = apply { purchaseToken = token }
+
+  fun build() = create(purchaseToken)
+}
+
 class AcknowledgePurchaseParams private constructor(val purchaseToken: String) {
-  class Builder internal constructor() {
-    private var purchaseToken = ""
-
-    fun setPurchaseToken(token: String) = apply { purchaseToken = token }
-
-    fun build() = AcknowledgePurchaseParams(purchaseToken)
-  }
-
   companion object {
     @JvmStatic
-    fun newBuilder() = Builder()
+    fun newBuilder() = PurchaseTokenBuilder(::AcknowledgePurchaseParams)
   }
 }
 
 class ConsumeParams private constructor(val purchaseToken: String) {
-  class Builder internal constructor() {
-    private var purchaseToken = ""
-
-    fun setPurchaseToken(token: String) = apply { purchaseToken = token }
-
-    fun build() = ConsumeParams(purchaseToken)
-  }
-
   companion object {
     @JvmStatic
-    fun newBuilder() = Builder()
+    fun newBuilder() = PurchaseTokenBuilder(::ConsumeParams)
   }
 }
 

@@ -33,9 +33,7 @@ data class Purchase(
   val purchaseState: Int = PurchaseState.PURCHASED,
 ) {
   object PurchaseState {
-    const val UNSPECIFIED_STATE = 0
     const val PURCHASED = 1
-    const val PENDING = 2
   }
 
   class AccountIdentifiers(val obfuscatedAccountId: String?)
