@@ -43,6 +43,11 @@ class RunwayMediaLibraryModule(reactContext: ReactApplicationContext) :
    */
   private val executor = Executors.newSingleThreadExecutor()
 
+  // Saves already queued still finish; the thread then ends with the module.
+  override fun invalidate() {
+    executor.shutdown()
+  }
+
   override fun saveToMediaLibrary(url: String, promise: Promise) {
     // Only the empty string is rejected up front; every other path is checked on the executor.
     if (url.isEmpty()) {

@@ -16,13 +16,11 @@ class HoleExpoView(context: Context, appContext: AppContext) : ExpoView(context,
   }
 
   fun setHole(x: Double, y: Double, width: Double, height: Double, borderRadius: Double) {
-    // Each value is truncated to whole dp before scaling, so 10.9 becomes 10 and, at density 2,
-    // 20px.
-    buildHolePath(x.toInt(), y.toInt(), width.toInt(), height.toInt(), borderRadius.toInt())
+    buildHolePath(x.toFloat(), y.toFloat(), width.toFloat(), height.toFloat(), borderRadius.toFloat())
   }
 
   // Builds the rounded rectangle (given in dp) that is cut out of the view.
-  private fun buildHolePath(x: Int, y: Int, width: Int, height: Int, borderRadius: Int) {
+  private fun buildHolePath(x: Float, y: Float, width: Float, height: Float, borderRadius: Float) {
     holePath = Path()
     holePath!!.addRoundRect(
       RectF(dpToPx(x.toFloat()), dpToPx(y.toFloat()), dpToPx((x + width).toFloat()), dpToPx((y + height).toFloat())),
