@@ -131,18 +131,16 @@ class RunwayMediaLibraryModule(reactContext: ReactApplicationContext) :
       Environment.DIRECTORY_PICTURES
     }
 
-    val values =
-      ContentValues().apply {
-        put(MediaStore.MediaColumns.DISPLAY_NAME, file.name)
-        put(MediaStore.MediaColumns.MIME_TYPE, mimeType)
-        // RELATIVE_PATH and IS_PENDING exist only from Q, so older versions save without a folder
-        // or pending flag.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-          put(MediaStore.MediaColumns.RELATIVE_PATH, directory)
-          put(MediaStore.MediaColumns.IS_PENDING, 1)
-        }
+    return ContentValues().apply {
+      put(MediaStore.MediaColumns.DISPLAY_NAME, file.name)
+      put(MediaStore.MediaColumns.MIME_TYPE, mimeType)
+      // RELATIVE_PATH and IS_PENDING exist only from Q, so older versions save without a folder
+      // or pending flag.
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        put(MediaStore.MediaColumns.RELATIVE_PATH, directory)
+        put(MediaStore.MediaColumns.IS_PENDING, 1)
       }
-    return values
+    }
   }
 
   private fun finalizePending(

@@ -23,9 +23,9 @@ class HoleExpoView(context: Context, appContext: AppContext) : ExpoView(context,
   private fun buildHolePath(x: Float, y: Float, width: Float, height: Float, borderRadius: Float) {
     holePath = Path()
     holePath!!.addRoundRect(
-      RectF(dpToPx(x.toFloat()), dpToPx(y.toFloat()), dpToPx((x + width).toFloat()), dpToPx((y + height).toFloat())),
-      dpToPx(borderRadius.toFloat()),
-      dpToPx(borderRadius.toFloat()),
+      RectF(dpToPx(x), dpToPx(y), dpToPx(x + width), dpToPx(y + height)),
+      dpToPx(borderRadius),
+      dpToPx(borderRadius),
       Path.Direction.CW
     )
     invalidate()
