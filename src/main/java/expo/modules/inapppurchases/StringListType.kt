@@ -6,5 +6,5 @@ import kotlin.reflect.typeOf
 /**
  * The lambda defers building the KType until called, and each call rebuilds it.
  */
-private val StringListType1: () -> KType =
+private val StringListType: () -> KType =
   { typeOf<List<String>>() }

@@ -7,5 +7,5 @@ import kotlin.reflect.typeOf
 /**
  * The lambda defers building the KType until called, and each call rebuilds it.
  */
-private val PromiseType11: () -> KType =
+private val PromiseType: () -> KType =
   { typeOf<Promise>() }
