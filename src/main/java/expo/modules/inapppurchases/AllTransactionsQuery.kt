@@ -2,7 +2,7 @@ package expo.modules.inapppurchases
 
 import expo.modules.kotlin.Promise
 
-private class AllPurchasesQuery2(
+private class AllTransactionsQuery(
   private val module: InAppPurchasesModule,
   private val promise: Promise
 ) {
